@@ -448,6 +448,8 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
 
         switch (landingPhase) {
             case DESCENT -> {
+                // Разбитый модуль лежит до сброса: ни двигатели, ни посадка
+                if (crashResetScheduled) break;
                 // Гравитация Марса (без парашюта — включаем двигатели)
                 landerVerticalSpeed += GRAVITY * dt;
 
@@ -483,13 +485,16 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
                         landingMessageUntil = now + 3000;
                         soundEngine.triggerTouchdown();
                         soundEngine.triggerDeployServo();
+                        soundEngine.setRampCreak(true);
                     } else {
                         // Жесткое приземление — видимое сообщение и авто-сброс
                         landingMessage = "АВАРИЯ! СКОРОСТЬ " +
                                 String.format("%.2f", landerVerticalSpeed) + " м/с";
                         landingMessageUntil = now + 5000;
-                        // After a crash the phase stays DESCENT at altitude 0, so this branch runs
-                        // again every tick. The flag lets only the first tick schedule a reset.
+                        // After a crash the phase stays DESCENT at altitude 0, but the flag stops
+                        // every later tick at the top of this case, so the crash message stands,
+                        // no tick turns the wreck into a landing, and only this tick schedules the
+                        // reset.
                         if (!crashResetScheduled) {
                             crashResetScheduled = true;
                             // The reset fires on a java.util.Timer thread. invokeLater moves
@@ -523,9 +528,11 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
                     rampAngle = 1.0;
                     rampDeployed = true;
                     landingPhase = LandingPhase.SURFACE;
-                    landingMessage = "CURIOSITY НА ПОВЕРХНОСТИ МАРСА!";
-                    landingMessageUntil = now + 4000;
+                    // На поверхности сообщения показывает строка статуса
+                    statusMessage = "CURIOSITY НА ПОВЕРХНОСТИ МАРСА!";
+                    statusMessageUntil = now + 4000;
                     soundEngine.triggerRelayClick();
+                    soundEngine.setRampCreak(false);
                 }
             }
             case RAMP -> landingPhase = LandingPhase.SURFACE;
@@ -2057,6 +2064,9 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         g2.drawLine(cx + (int)(5*scale), cy, cx + crossLen, cy);
         g2.drawLine(cx, cy - crossLen, cx, cy - (int)(5*scale));
         g2.drawLine(cx, cy + (int)(5*scale), cx, cy + crossLen);
+
+        // Шкала высоты — справа
+        drawAltitudeScaleFull(g2, w - (int)(45 * scale), (int)(140 * scale), h - (int)(60 * scale));
     }
 
     private void drawAltitudeScaleFull(Graphics2D g, int x, int yTop, int yBottom) {
