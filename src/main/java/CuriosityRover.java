@@ -2199,6 +2199,17 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
             g2.drawString(">> " + statusMessage, (int)(25*scale), h - (int)(40*scale));
         }
 
+        // === РЕЗУЛЬТАТЫ АНАЛИЗОВ — над логом, пока не истекло время ===
+        g2.setFont(new Font("Monospaced", Font.PLAIN, fontSize));
+        if (System.currentTimeMillis() < chemcamResultUntil) {
+            g2.setColor(new Color(100, 200, 255));
+            g2.drawString("CHEMCAM: " + chemcamLastResult, (int)(25*scale), h - (int)(76*scale));
+        }
+        if (System.currentTimeMillis() < drillResultUntil) {
+            g2.setColor(new Color(255, 220, 100));
+            g2.drawString("БУР: " + drillLastResult, (int)(25*scale), h - (int)(58*scale));
+        }
+
         // === СПРАВКА ПО УПРАВЛЕНИЮ ===
         g2.setColor(new Color(160, 160, 160));
         g2.setFont(new Font("Monospaced", Font.PLAIN, Math.max(10, (int)(11*scale))));
