@@ -2213,7 +2213,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         // === СПРАВКА ПО УПРАВЛЕНИЮ ===
         g2.setColor(new Color(160, 160, 160));
         g2.setFont(new Font("Monospaced", Font.PLAIN, Math.max(10, (int)(11*scale))));
-        String hint = "W/S/A/D  R:Мачта  E:ChemCam  B:Бур  P:Снимок  M:Карта  V:Звук";
+        String hint = "W/S/A/D  R:Мачта  L:Фонари  E:ChemCam  B:Бур  P:Снимок  M:Карта  V:Звук";
         g2.drawString(hint, (int)(15*scale), h - (int)(15*scale));
     }
 
@@ -3155,6 +3155,11 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
             case KeyEvent.VK_R   -> {
                 mastTargetOpen = !mastTargetOpen;
                 statusMessage = mastTargetOpen ? "МАЧТА РАСКРЫВАЕТСЯ..." : "МАЧТА СКЛАДЫВАЕТСЯ...";
+                statusMessageUntil = now + 2000;
+            }
+            case KeyEvent.VK_L   -> {
+                headlightsOn = !headlightsOn;
+                statusMessage = headlightsOn ? "ФОНАРИ ВКЛ" : "ФОНАРИ ВЫКЛ";
                 statusMessageUntil = now + 2000;
             }
             case KeyEvent.VK_M   -> {
