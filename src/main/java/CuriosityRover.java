@@ -1049,8 +1049,8 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         // 0.15² = 0.0225. It must match TRACK_RADIUS.
         double trackRadiusSq = 0.0225; // TRACK_RADIUS²
 
-        for (int dx = 0; dx <= 1; dx++) {
-            for (int dy = 0; dy <= 1; dy++) {
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) {
                 ArrayList<Track> cell = trackGrid.get(cellKey(cx + dx, cy + dy));
                 if (cell == null) continue;
                 // Ищем с конца (новые последние)
@@ -1651,8 +1651,8 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
             newServoVol *= 0.6 + 0.4 * env;
         }
         // Щелчок при остановке мачты в крайнем положении
-        if ((mastTargetOpen && mastOpen >= 0.999 && lastMastOpen < 0.999999) ||
-            (!mastTargetOpen && mastOpen <= 0.001 && lastMastOpen > 0.000001)) {
+        if ((mastTargetOpen && mastOpen >= 0.999 && mastSpeed > 0) ||
+            (!mastTargetOpen && mastOpen <= 0.001 && mastSpeed > 0)) {
             soundEngine.triggerServoStop();
         }
 
