@@ -142,19 +142,14 @@ class LandingTest {
 
     @Test
     void touchdownAtOneMetrePerSecondIsSoftAndFasterIsACrash() {
-        Game soft = new Game();
-        soft.tap(VK_SPACE);
-        soft.set("landerAltitude", 0.0);
-        soft.set("landerVerticalSpeed", 1.0);
-        soft.call("updateLanding", 0L, soft.now);
-        assertEquals("LANDED", soft.phase());
-
-        Game hard = new Game();
-        hard.tap(VK_SPACE);
-        hard.set("landerAltitude", 0.0);
-        hard.set("landerVerticalSpeed", 1.01);
-        hard.call("updateLanding", 0L, hard.now);
-        assertEquals("DESCENT", hard.phase());
-        assertTrue((boolean) hard.get("crashResetScheduled"));
+        for (double v : new double[] {1.0, 1.01}) {
+            Game g = new Game();
+            g.tap(VK_SPACE);
+            g.set("landerAltitude", 0.0);
+            g.set("landerVerticalSpeed", v);
+            g.call("updateLanding", 0L, g.now);
+            assertEquals(v <= 1.0 ? "LANDED" : "DESCENT", g.phase(), "touchdown at " + v);
+            assertEquals(v > 1.0, g.get("crashResetScheduled"));
+        }
     }
 }
