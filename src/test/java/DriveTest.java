@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +31,8 @@ class DriveTest {
         g.run(3);
         g.release(VK_A);
         assertEquals(-0.15 * 3, g.d("roverAngle"), 0.05, "A turns left");
-        assertFalse(Arrays.equals(before, g.view()), "the first-person view follows the rover");
+        int[] after = g.view();
+        assertTrue(Game.changed(before, after) > 5000, "the view follows the rover: " + Game.changed(before, after));
         g.tap(VK_SPACE);
         assertEquals(0, g.d("currentForwardSpeed"), "SPACE stops at once");
         double rest = g.d("energy");

@@ -164,6 +164,17 @@ final class Game {
         return n;
     }
 
+    /** Pixels whose channels add up to more than 30 apart: above grain and the sun's drift. */
+    static int changed(int[] a, int[] b) {
+        int n = 0;
+        for (int i = 0; i < a.length; i++) {
+            int d = Math.abs(((a[i] >> 16) & 0xff) - ((b[i] >> 16) & 0xff))
+                    + Math.abs(((a[i] >> 8) & 0xff) - ((b[i] >> 8) & 0xff)) + Math.abs((a[i] & 0xff) - (b[i] & 0xff));
+            if (d > 30) n++;
+        }
+        return n;
+    }
+
     static double brightness(int[] px, int y0, int y1) {
         long sum = 0;
         int n = 0;

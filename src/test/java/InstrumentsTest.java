@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,6 +19,7 @@ class InstrumentsTest {
     @Test
     void mastOpensWithServoSoundAndEndClick() {
         Game g = new Game().land();
+        g.run(1);
         int[] low = g.view();
         g.tap(VK_R);
         assertEquals("МАЧТА РАСКРЫВАЕТСЯ...", g.get("statusMessage"));
@@ -29,7 +29,8 @@ class InstrumentsTest {
         g.run(2);
         assertEquals(1.0, g.d("mastOpen"));
         assertEquals(0.8, (double) Game.get(g.sound(), "servoStopEnv"), "end click");
-        assertFalse(Arrays.equals(low, g.view()), "the camera rises with the mast");
+        int[] high = g.view();
+        assertTrue(Game.changed(low, high) > 2500, "the camera rises with the mast: " + Game.changed(low, high));
         g.tap(VK_R);
         Game.set(g.sound(), "servoStopEnv", 0.0);
         g.run(2.5);
