@@ -132,19 +132,16 @@ final class Game {
     }
 
     /** What paint draws: renderSceneTo with or without the HUD. */
-    BufferedImage screen(boolean hud) {
-        BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        call("renderSceneTo", g, hud);
-        g.dispose();
-        return img;
-    }
+    BufferedImage screen(boolean hud) { return draw("renderSceneTo", hud); }
 
-    /** Draws one of the HUD methods alone on black. */
-    BufferedImage draw(String method) {
+    /** Draws with one of the game's drawing methods, given a Graphics2D first, on black. */
+    BufferedImage draw(String method, Object... more) {
         BufferedImage img = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        call(method, g);
+        Object[] args = new Object[more.length + 1];
+        args[0] = g;
+        System.arraycopy(more, 0, args, 1, more.length);
+        call(method, args);
         g.dispose();
         return img;
     }
