@@ -231,7 +231,8 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
     private static final double TRACK_CELL = 1.0;
     /**
      * Keyed by cellKey of floor(x / TRACK_CELL) and floor(y / TRACK_CELL). The add and remove
-     * paths must compute the cell the same way.
+     * paths must compute the cell the same way. The render thread reads it while the EDT adds and
+     * removes, so getTrackDarkening, addTrack and addTrackIfNeeded are synchronized.
      */
     private final HashMap<Long, ArrayList<Track>> trackGrid = new HashMap<>();
 
@@ -622,12 +623,11 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
             pixels[idx] = (r << 16) | (g << 8) | b;
         }
 
-        // Апскейл в staging
+        // Апскейл в свой кадр: staging принадлежит рендер-потоку
         if (bigStagingPixels != null && lastPanelW > 0) {
-            scaleToBig(pixels, bigStagingPixels);
             BufferedImage buf = new BufferedImage(lastPanelW, lastPanelH, BufferedImage.TYPE_INT_RGB);
             int[] bufPixels = ((DataBufferInt) buf.getRaster().getDataBuffer()).getData();
-            System.arraycopy(bigStagingPixels, 0, bufPixels, 0, bigStagingPixels.length);
+            scaleToBig(pixels, bufPixels);
             g2.drawImage(buf, 0, 0, null);
             int w = getWidth(), h = getHeight();
             g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -854,7 +854,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
     // =========================================================
     // СЛЕДЫ — обновление и очистка
     // =========================================================
-    private void addTrackIfNeeded(long now) {
+    private synchronized void addTrackIfNeeded(long now) {
         // No tracks during landing, and none below 0.02 m/s.
         if (landingPhase != LandingPhase.SURFACE) return;
         if (Math.abs(effectiveSpeed) < 0.02) return;
@@ -1027,7 +1027,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
     // =========================================================
     // РАЗМЕЩЕНИЕ СЛЕДОВ В ГРИД
     // =========================================================
-    private void addTrack(double x, double y, long now) {
+    private synchronized void addTrack(double x, double y, long now) {
         // Adds to both the list and the grid cell, so rendering can search one cell and its
         // neighbours instead of every track.
         Track t = new Track(x, y, now);
@@ -1042,7 +1042,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
     // ПРОВЕРКА: НА СЛЕДЕ ЛИ ЭТА ТОЧКА (возвращает затемнение 0..1)
     // Использует spatial hash — ищем только в соседних ячейках
     // =========================================================
-    private double getTrackDarkening(double wx, double wy, long now) {
+    private synchronized double getTrackDarkening(double wx, double wy, long now) {
         int cx = (int) Math.floor(wx / TRACK_CELL);
         int cy = (int) Math.floor(wy / TRACK_CELL);
         double bestDark = 0;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -121,7 +122,7 @@ class DriveTest {
     }
 
     @Test
-    void wheelTracksAreFoundThroughTheGridAcrossCellBorders() {
+    void wheelTracksAreFoundThroughTheGridAcrossCellBorders() throws Exception {
         Game g = new Game().land();
         g.terrain(x -> 0);
         g.press(VK_W);
@@ -138,5 +139,25 @@ class DriveTest {
         g.call("addTrack", 150.5, 150.95, g.now);
         assertTrue((double) g.call("getTrackDarkening", 141.05, 140.5, g.now) > 0, "seen from the next cell in x");
         assertTrue((double) g.call("getTrackDarkening", 150.5, 151.05, g.now) > 0, "seen from the next cell in y");
+        // The render thread reads the grid while the EDT lays tracks in new cells.
+        for (int round = 0; round < 3; round++) {
+            Game fresh = new Game();
+            fresh.call("addTrack", 10.5, 10.5, fresh.now);
+            fresh.call("getTrackDarkening", 10.5, 10.5, fresh.now);
+            AtomicBoolean lost = new AtomicBoolean();
+            Thread render = new Thread(() -> {
+                try {
+                    while (!lost.get() && !Thread.interrupted())
+                        if ((double) fresh.call("getTrackDarkening", 10.5, 10.5, fresh.now) == 0) lost.set(true);
+                } catch (RuntimeException e) {
+                    lost.set(true);
+                }
+            });
+            render.start();
+            for (int i = 0; i < 512 * 512 && !lost.get(); i++) fresh.call("addTrack", i % 512 + 0.5, i / 512 + 0.5, fresh.now);
+            render.interrupt();
+            render.join();
+            assertFalse(lost.get(), "a laid track vanished from the render thread's view");
+        }
     }
 }

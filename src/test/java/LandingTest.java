@@ -1,4 +1,5 @@
 import static java.awt.event.KeyEvent.VK_SPACE;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -23,6 +24,10 @@ class LandingTest {
         assertNotEquals(0x101020, camera.getRGB(400, 300) & 0xffffff, "lander camera drawn");
         assertEquals(0, Game.ink(camera, 0, 599, HUD_TITLE));
         assertTrue(Game.ink(withHud, 0, 60, HUD_TITLE) > 20, "orbit HUD over the camera");
+        g.view();
+        int[] staged = ((int[]) g.get("bigStagingPixels")).clone();
+        g.screen(false);
+        assertArrayEquals(staged, (int[]) g.get("bigStagingPixels"), "the lander camera leaves the render thread's frame alone");
     }
 
     @Test
