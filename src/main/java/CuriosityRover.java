@@ -23,7 +23,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Random;
-import java.util.TimerTask;
 
 import javax.imageio.ImageIO;
 import javax.sound.sampled.AudioFormat;
@@ -498,14 +497,11 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
                         // reset.
                         if (!crashResetScheduled) {
                             crashResetScheduled = true;
-                            // The reset fires on a java.util.Timer thread. invokeLater moves
-                            // resetLanding onto the EDT, where the rest of the landing state is
-                            // changed.
-                            new java.util.Timer().schedule(new TimerTask() {
-                                @Override public void run() {
-                                    SwingUtilities.invokeLater(() -> resetLanding());
-                                }
-                            }, 5000);
+                            // A one-shot Swing timer: no thread of its own, and resetLanding
+                            // runs on the EDT, where the rest of the landing state is changed.
+                            Timer reset = new Timer(5000, ev -> resetLanding());
+                            reset.setRepeats(false);
+                            reset.start();
                         }
                     }
                 }
@@ -1492,7 +1488,6 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         // --- ФИЗИКА и обновление состояния — только если на поверхности ---
         if (landingPhase == LandingPhase.SURFACE) {
             updateSun(now);
-            updatePanel(dtMs);
             updateMast(dtMs);
             updateHeadlights(dtMs);
             updateChemcam(dtMs, now);
@@ -1563,8 +1558,8 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
     // ПАНЕЛЬ — разворачивается плавно (та же анимация, что у мачты)
     // =========================================================
     private void updatePanel(long dtMs) {
-        // Moves the same mastOpen field toward the same target as updateMast. Both are called on
-        // every surface tick.
+        // Moves the same mastOpen field toward the same target as updateMast. The surface tick runs
+        // only updateMast: running both doubled MAST_ANIM_SPEED.
         double target = mastTargetOpen ? 1.0 : 0.0;
         double step = MAST_ANIM_SPEED * dtMs / 1000.0;
         if (mastOpen < target) mastOpen = Math.min(target, mastOpen + step);
@@ -1619,7 +1614,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         // Base wind varies between 0.01 and 0.07, and gusts add up to 0.10.
         targetWindVol = (baseWind + gust) * stormBoost;
 
-        boolean moving = effectiveSpeed > 0.01;
+        boolean moving = Math.abs(effectiveSpeed) > 0.01;
         targetEngineVol = moving ? 0.15 + speedNorm * 0.25 : 0.0;
         // Рокот — при движении, по рельефу
         double slopeBoost = 1.0 + Math.abs(roverPitch) * 3.0;
@@ -2053,7 +2048,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         g2.setFont(new Font("Monospaced", Font.BOLD, (int)(18*scale)));
         g2.setColor(landerVerticalSpeed > SAFE_LANDING_SPEED ? new Color(255, 80, 80) : new Color(100, 255, 100));
         String velText = String.format("%.1f м/с", landerVerticalSpeed);
-        g2.drawString(velText, targetX - fm.stringWidth(velText)/2, (int)(110 * scale));
+        g2.drawString(velText, targetX - g2.getFontMetrics().stringWidth(velText)/2, (int)(110 * scale));
 
         // Перекрестие — прицел посадки
         g2.setColor(new Color(255, 160, 80, 150));
@@ -2532,7 +2527,9 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
 
                         // --- СИГНАЛ ТРЕВОГИ — периодический импульс ---
                         alarmPhase += 2 * Math.PI * 1200.0 / SAMPLE_RATE;
-                        if (alarmPhase > 2 * Math.PI) alarmPhase -= 2 * Math.PI;
+                        // Wrapped after 10,000 tone cycles, which are exactly 33 cycles of the
+                        // ≈4 Hz gate (× 0.0033), so both sines stay continuous and the tone pulses.
+                        if (alarmPhase > 2 * Math.PI * 10000) alarmPhase -= 2 * Math.PI * 10000;
                         double alarmGate = (Math.sin(alarmPhase * 0.0033) > 0) ? 1 : 0;
                         sample += Math.sin(alarmPhase) * alarmGate * curAlarmVol * ALARM_GAIN;
 
@@ -2584,7 +2581,8 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
                             if (deployServoPhase > 2 * Math.PI) deployServoPhase -= 2 * Math.PI;
                             double click = Math.sin(deployServoPhase) * clickEnv;
                             sample += click * deployServoEnv * 0.3;
-                            deployServoEnv -= 0.02;
+                            // 0.02 per 1,024-sample block: about 1.2 s, three or four clicks.
+                            deployServoEnv -= 0.02 / BUFFER_SAMPLES;
                         }
 
                         // МЕХАНИЧЕСКИЙ ЗВУК МАЧТЫ — когда движется

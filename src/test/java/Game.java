@@ -72,7 +72,6 @@ final class Game {
         call("updateLanding", dt, now);
         call("updateSun", now);
         if (!phase().equals("SURFACE")) return;
-        call("updatePanel", dt);
         call("updateMast", dt);
         call("updateHeadlights", dt);
         call("updateChemcam", dt, now);

@@ -24,16 +24,16 @@ class InstrumentsTest {
         g.tap(VK_R);
         assertEquals("МАЧТА РАСКРЫВАЕТСЯ...", g.get("statusMessage"));
         g.run(0.5);
-        assertTrue(g.d("mastOpen") > 0 && g.d("mastOpen") < 1);
+        assertEquals(0.15, g.d("mastOpen"), 0.01, "0.3 per second");
         assertTrue(g.d("targetServoVol") > 0, "servo sound while moving");
-        g.run(2);
+        g.run(3);
         assertEquals(1.0, g.d("mastOpen"));
         assertEquals(0.8, (double) Game.get(g.sound(), "servoStopEnv"), "end click");
         int[] high = g.view();
         assertTrue(Game.changed(low, high) > 2500, "the camera rises with the mast: " + Game.changed(low, high));
         g.tap(VK_R);
         Game.set(g.sound(), "servoStopEnv", 0.0);
-        g.run(2.5);
+        g.run(3.5);
         assertEquals(0.0, g.d("mastOpen"));
         assertEquals(0.8, (double) Game.get(g.sound(), "servoStopEnv"), "end click when folded");
     }
