@@ -389,8 +389,8 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         for (int px = 0; px < RENDER_W; px++) {
             // Edge columns get ±120/289.7 ≈ ±0.414 = ±tan(22.5°), so the columns span exactly
             // CAM_HFOV.
-            colTan[px]  = ((double)px - RENDER_W/2.0) / FOCAL;
-            colTanL[px]   = ((double)px - RENDER_W/2.0) / LANDER_FOCAL;
+            colTan[px]  = (px - RENDER_W/2.0) / FOCAL;
+            colTanL[px]   = (px - RENDER_W/2.0) / LANDER_FOCAL;
         }
 
         // Начальная позиция ровера и состояние посадки
@@ -575,7 +575,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         double sunLen = Math.sqrt(sunDirX*sunDirX + sunDirY*sunDirY + sunDirZ*sunDirZ);
         double sunX = sunDirX / sunLen, sunY = sunDirY / sunLen, sunZ = sunDirZ / sunLen;
         // The 0.15 floor keeps the surface visible at night. The surface view uses 0.1.
-        double dayFactor = Math.max(0.15, sunZ * 1.0 + 0.2);
+        double dayFactor = Math.max(0.15, sunZ + 0.2);
 
         // Direct ray casting для каждого пикселя
         double tanVHalf = Math.tan(LANDER_FOV / 2.0);
@@ -583,15 +583,12 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         for (int py = 0; py < RENDER_H; py++) {
             // The same ±tan 35° spans 180 rows here and 240 columns in colTanL. A row therefore
             // covers a wider angle than a column.
-            double vOffset = ((double)(py - RENDER_H/2.0) / RENDER_H) * 2.0 * tanVHalf;
+            double vOffset = ((py - RENDER_H/2.0) / RENDER_H) * 2.0 * tanVHalf;
             int rowOffset = py * RENDER_W;
 
             for (int px = 0; px < RENDER_W; px++) {
-                // Horizontal: используем precomputed
-                double hOffset = colTanL[px];
-
                 // Камера смотрит строго вниз (0, 0, -1) со смещением по пикселю
-                double dirX = hOffset;
+                double dirX = colTanL[px];
                 double dirY = vOffset;
                 double dirZ = -1.0;
                 // Normalised so that t in the ray march is a true distance.
@@ -625,7 +622,6 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
             int[] bufPixels = ((DataBufferInt) buf.getRaster().getDataBuffer()).getData();
             scaleToBig(pixels, bufPixels);
             g2.drawImage(buf, 0, 0, null);
-            int w = getWidth(), h = getHeight();
             g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         }
     }
@@ -1149,7 +1145,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         sunDirX /= sunLen; sunDirY /= sunLen; sunDirZ /= sunLen;
 
         // Освещение зависит от высоты солнца — днём ярче, ночью темно
-        double dayFactor = Math.max(0.1, sunDirZ * 1.0 + 0.15);
+        double dayFactor = Math.max(0.1, sunDirZ + 0.15);
 
         // Константы рейкастинга
         double tanVHalf = Math.tan(CAM_VFOV / 2.0);
@@ -1161,7 +1157,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         // − 12°) and the bottom row looks −29°, so only the top rows can show sky.
         for (int py = 0; py < RENDER_H; py++) {
             // Vertical: угол строки с учётом наклона камеры
-            double vAngle = CAM_TILT + Math.atan((RENDER_H/2.0 - py) / (double)RENDER_H * 2 * tanVHalf);
+            double vAngle = CAM_TILT + Math.atan((RENDER_H/2.0 - py) / RENDER_H * 2 * tanVHalf);
 
             // Предрассчитанные значения для вертикального смещения
             double dvz = Math.sin(vAngle);
@@ -1610,9 +1606,8 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         double baseWind = 0.04 + 0.03 * Math.sin(tSec * 0.07);
         // Порывы
         double gust = Math.max(0, Math.sin(tSec * 0.31) * Math.sin(tSec * 0.11)) * 0.10;
-        double stormBoost = 1.0;
         // Base wind varies between 0.01 and 0.07, and gusts add up to 0.10.
-        targetWindVol = (baseWind + gust) * stormBoost;
+        targetWindVol = baseWind + gust;
 
         boolean moving = Math.abs(effectiveSpeed) > 0.01;
         targetEngineVol = moving ? 0.15 + speedNorm * 0.25 : 0.0;
@@ -1641,8 +1636,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         if (mastSpeed > 0.001 && mastOpen > 0.001 && mastOpen < 0.999) {
             newServoVol = Math.min(1.0, mastSpeed * 3.0);
             // Мачта звучит сильнее в средней фазе движения
-            double progress = mastOpen;
-            double env = Math.sin(progress * Math.PI);
+            double env = Math.sin(mastOpen * Math.PI);
             newServoVol *= 0.6 + 0.4 * env;
         }
         // Щелчок при остановке мачты в крайнем положении
@@ -1848,12 +1842,11 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
             double nx = roverX + dx;
             double ny = roverY + dy;
             // Проверяем перепад высоты под каждым колесом на новом месте
-            double cosA2 = Math.cos(roverAngle), sinA2 = Math.sin(roverAngle);
             double maxWheelSlope = 0;
             for (int i = 0; i < 4; i++) {
                 double lx = wheelOff[i][0], ly = wheelOff[i][1];
-                double wx = nx + cosA2 * lx - sinA2 * ly;
-                double wy = ny + sinA2 * lx + cosA2 * ly;
+                double wx = nx + cosA * lx - sinA * ly;
+                double wy = ny + sinA * lx + cosA * ly;
                 double h1 = getHeightExact(wx, wy);
                 // Each wheel's height at its new position is compared with the height one step
                 // back along the motion.
@@ -3316,39 +3309,35 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
             // Asked again after pending events so the panel ends up with focus and ESC reaches it.
             SwingUtilities.invokeLater(sim::requestFocusInWindow);
 
-            // Финализируем переменные для анонимных классов
-            final CuriosityRover fSim = sim;
-            final JFrame fFrame = frame;
-            final GraphicsDevice fGd = gd;
-            final DisplayMode fOriginalMode = originalMode;
-            final boolean ffs = fullScreenSet;
+            // Финальная копия флага для анонимных классов
+            final boolean wasFullScreen = fullScreenSet;
 
             // 1. WindowAdapter — основной путь закрытия окна
             frame.addWindowListener(new WindowAdapter() {
                 @Override
-                public void windowClosing(WindowEvent e) { shutdown(fSim, fFrame, fGd, fOriginalMode, ffs); }
+                public void windowClosing(WindowEvent e) { shutdown(sim, frame, gd, originalMode, wasFullScreen); }
                 @Override
-                public void windowClosed(WindowEvent e) { shutdown(fSim, fFrame, fGd, fOriginalMode, ffs); }
+                public void windowClosed(WindowEvent e) { shutdown(sim, frame, gd, originalMode, wasFullScreen); }
             });
 
             // 2. ShutdownHook — catch-all при любом выходе (SIGTERM, Ctrl+C)
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 // The hook only stops the threads and silences sound. It does not restore the
                 // display mode.
-                fSim.running = false;
-                fSim.soundEngine.running = false;
-                try { fSim.soundEngine.setParams(0,0,0,0,0,0,false,0); } catch (Exception e) {}
+                sim.running = false;
+                sim.soundEngine.running = false;
+                try { sim.soundEngine.setParams(0,0,0,0,0,0,false,0); } catch (Exception e) {}
             }));
 
             // 3. Двойной ESC (в пределах 800 мс) — выход
-            fSim.addKeyListener(new KeyAdapter() {
+            sim.addKeyListener(new KeyAdapter() {
                 @Override
                 public void keyPressed(KeyEvent e) {
                     if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                         // Two ESC presses within 800 ms exit. lastEscPress is updated after the
                         // check, so a single press only arms it.
                         if (System.currentTimeMillis() - lastEscPress < 800) {
-                            shutdown(fSim, fFrame, fGd, fOriginalMode, ffs);
+                            shutdown(sim, frame, gd, originalMode, wasFullScreen);
                         }
                         lastEscPress = System.currentTimeMillis();
                     }
