@@ -198,15 +198,11 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
     // поверхность под ними затемняется
     // =========================================================
     private static final long TRACK_LIFE_MS = 1200000000;
-    /**
-     * getTrackDarkening uses 0.0225, which is this value squared. Change both together.
-     */
     private static final double TRACK_RADIUS = 0.15;
     /**
-     * Half of TRACK_WIDTH (2.3 / 2), so the two tracks are laid under the left and right wheel
-     * lines.
+     * Half of TRACK_WIDTH, so the two tracks are laid under the left and right wheel lines.
      */
-    private static final double TRACK_WIDTH_OFFSET = 1.15; // ± от центра ровера
+    private static final double TRACK_WIDTH_OFFSET = TRACK_WIDTH / 2; // ± от центра ровера
 
     private static class Track {
         double x, y;
@@ -1038,8 +1034,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         int cx = (int) Math.floor(wx / TRACK_CELL);
         int cy = (int) Math.floor(wy / TRACK_CELL);
         double bestDark = 0;
-        // 0.15² = 0.0225. It must match TRACK_RADIUS.
-        double trackRadiusSq = 0.0225; // TRACK_RADIUS²
+        double trackRadiusSq = TRACK_RADIUS * TRACK_RADIUS;
 
         for (int dx = -1; dx <= 1; dx++) {
             for (int dy = -1; dy <= 1; dy++) {
@@ -1673,7 +1668,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
             Graphics2D wg = shot.createGraphics();
             wg.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                                 RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
-            int titleSize = Math.max(14, (int)(16 * Math.min(w/800f, h/600f)));
+            int titleSize = Math.max(14, (int)(16 * Math.min(w / (float)VIEW_W, h / (float)VIEW_H)));
             wg.setFont(new Font("Monospaced", Font.BOLD, titleSize));
             String line1 = "CURIOSITY // MARS SCIENCE LABORATORY 2012";
             FontMetrics fm = wg.getFontMetrics();
