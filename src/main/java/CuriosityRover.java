@@ -849,31 +849,31 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
 
         double cosA = Math.cos(roverAngle);
         double sinA = Math.sin(roverAngle);
-        // The wheel lines lie perpendicular to the heading: left at (−sin, cos) · 1.15 and right
-        // at (sin, −cos) · 1.15.
-        double leftX = roverX - sinA * TRACK_WIDTH_OFFSET;
-        double leftY = roverY + cosA * TRACK_WIDTH_OFFSET;
-        double rightX = roverX + sinA * TRACK_WIDTH_OFFSET;
-        double rightY = roverY - cosA * TRACK_WIDTH_OFFSET;
+        // The wheel lines lie perpendicular to the heading: right, the side D turns toward, at
+        // (−sin, cos) · 1.15 and left at (sin, −cos) · 1.15.
+        double rightX = roverX - sinA * TRACK_WIDTH_OFFSET;
+        double rightY = roverY + cosA * TRACK_WIDTH_OFFSET;
+        double leftX = roverX + sinA * TRACK_WIDTH_OFFSET;
+        double leftY = roverY - cosA * TRACK_WIDTH_OFFSET;
 
         // The first call only stores the wheel positions, so no point is laid from the origin.
         if (!lastTracksValid) {
-            lastLeftX = leftX; lastLeftY = leftY;
             lastRightX = rightX; lastRightY = rightY;
+            lastLeftX = leftX; lastLeftY = leftY;
             lastTracksValid = true;
             return;
         }
 
-        double dLeft = Math.hypot(leftX - lastLeftX, leftY - lastLeftY);
         double dRight = Math.hypot(rightX - lastRightX, rightY - lastRightY);
+        double dLeft = Math.hypot(leftX - lastLeftX, leftY - lastLeftY);
 
-        if (dLeft >= TRACK_MIN_SPACING) {
-            addTrack(leftX, leftY, now);
-            lastLeftX = leftX; lastLeftY = leftY;
-        }
         if (dRight >= TRACK_MIN_SPACING) {
             addTrack(rightX, rightY, now);
             lastRightX = rightX; lastRightY = rightY;
+        }
+        if (dLeft >= TRACK_MIN_SPACING) {
+            addTrack(leftX, leftY, now);
+            lastLeftX = leftX; lastLeftY = leftY;
         }
 
         // Чтобы не делать каждый кадр, чистим реже
@@ -1748,7 +1748,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
         double cosA = Math.cos(roverAngle);
         double sinA = Math.sin(roverAngle);
 
-        // Смещения колёс относительно центра: FL, FR, RL, RR
+        // Смещения колёс относительно центра: FR, FL, RR, RL
         double[][] wheelOff = {{WHEELBASE/2, TRACK_WIDTH/2}, {WHEELBASE/2, -TRACK_WIDTH/2},
                                 {-WHEELBASE/2, TRACK_WIDTH/2}, {-WHEELBASE/2, -TRACK_WIDTH/2}};
 
@@ -2291,7 +2291,7 @@ public class CuriosityRover extends JPanel implements ActionListener, KeyListene
     }
 
     // =========================================================
-    // ■ ЗВУКОВОЙ ДВИЖОК
+    // ЗВУКОВОЙ ДВИЖОК
     // Синтез в реальном времени: мотор, рокот, помехи, тревога,
     // двигатели спуска, сервоприводы, реле, ветер.
     // =========================================================
